@@ -15,6 +15,12 @@ object Example {
   def aggregate(custkey: Int, revenue: Double, time: Long): Payload =
     new Payload("Aggregate", "Insert", custkey, Array(custkey, revenue), Array("custkey", "revenue"), time)
 
+  /** Joins relation "orders" on custkey, adding its orderdate to each Aggregate. */
+  def connect(nextKey: Array[String] = Array("custkey"), primaryKey: Array[String] = Array("orderkey"),
+              testMemory: Boolean = false): ConnectProcessFunction[Any] =
+    new ConnectProcessFunction[Any]("orders", 0, Array("custkey"), nextKey, Array("orderdate"), false, primaryKey,
+      testMemory) {}
+
   /** Keys the records by _3, runs them through function and gives each output as one line. */
   def join(function: ConnectProcessFunction[Any], records: Payload*): List[String] = {
     val env = StreamExecutionEnvironment.createLocalEnvironment(1)
@@ -27,8 +33,7 @@ object Example {
   }
 
   def main(args: Array[String]): Unit =
-    join(new ConnectProcessFunction[Any]("orders", 0, Array("custkey"), Array("custkey"), Array("orderdate"),
-        primaryKey = Array("orderkey")) {},
+    join(connect(),
       order("Insert", 1, 10, "1995-01-01", 1000), order("Insert", 2, 10, "1995-02-02", 2000), aggregate(10, 5.0, 3000),
       aggregate(20, 7.0, 50000), order("Insert", 3, 20, "1995-03-03", 45000),
       order("Insert", 4, 30, "1995-04-04", 1000), order("Delete", 4, 30, "1995-04-04", 2000),

@@ -3,18 +3,12 @@ package org.brivinia
 import java.io.{ByteArrayOutputStream, PrintStream}
 
 import org.apache.flink.util.ExceptionUtils
-import org.brivinia.BasedProcessFunctions.ConnectProcessFunction
-import org.brivinia.Example.{aggregate, join, order}
+import org.brivinia.Example.{aggregate, connect, join, order}
 import org.brivinia.RelationType.Payload
 import org.junit.jupiter.api.Assertions.{assertEquals, assertThrows, assertTrue}
 import org.junit.jupiter.api.Test
 
 class ConnectProcessFunctionTest {
-  private def connect(nextKey: Array[String] = Array("custkey"), primaryKey: Array[String] = Array("orderkey"),
-                      testMemory: Boolean = false) =
-    new ConnectProcessFunction[Any]("orders", 0, Array("custkey"), nextKey, Array("orderdate"), false, primaryKey,
-      testMemory) {}
-
   private val names = "[custkey, revenue, orderdate]"
 
   @Test def aggregateJoinsLiveTuplesOfItsRelationOnly(): Unit = {
