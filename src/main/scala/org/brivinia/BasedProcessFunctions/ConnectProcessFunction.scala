@@ -122,7 +122,7 @@ abstract class ConnectProcessFunction[K](name: String, maxC: Int, thisKey: Array
       if (lastTimeStamp.value() >= value_raw._6) {
         if (value_raw._1 == name) {
           val tSet = aggregateBuffer.value()
-          for (i <- tSet) {
+          for (i <- tSet.toList) {
             //Delete those Aggregate contents not in Windows anymore
             if (i._6<lastTimeStamp.value()-timeout){
               tSet.remove(i)
@@ -167,7 +167,7 @@ abstract class ConnectProcessFunction[K](name: String, maxC: Int, thisKey: Array
     }
     // A Delete leaves alive only after falling out of the window. It is rebuilt with the same
     // arguments as on insert so it can match the stored tuple.
-    for (i <- delete_value.value()){
+    for (i <- delete_value.value().toList){
       if (i._6 < lastTimeStamp.value()-timeout){
         val value = new RelationTypeBased(i._6,i._5,i._4,primaryKey)
         alive.value().remove(value)
