@@ -129,10 +129,10 @@ abstract class ConnectProcessFunction[K](name: String, maxC: Int, thisKey: Array
             }
             // Find those Aggregate contents that should be counted
             else if (i._6 >= value_raw._6){
-              var NextAttritbue=new ArrayBuffer[Any]()
+              var NextAttribute=new ArrayBuffer[Any]()
               var NextKey=new ArrayBuffer[String]()
               for (j <- i._4.indices){
-                NextAttritbue+=i._4(j)
+                NextAttribute+=i._4(j)
                 NextKey+=i._5(j)
               }
               for (j <- outputKey.indices){
@@ -140,14 +140,14 @@ abstract class ConnectProcessFunction[K](name: String, maxC: Int, thisKey: Array
                 // Output values are looked up in the Insert by attribute name, not by position.
                 for (k <- value_raw._5.indices){
                   if (value_raw._5(k)==outputKey(j))
-                    NextAttritbue+=value_raw._4(k)
+                    NextAttribute+=value_raw._4(k)
                 }
               }
               // The buffered Aggregate is restored after emitting, so later Inserts see its own
               // attributes again.
               val t1=i._4
               val t2=i._5
-              i._4=NextAttritbue.toArray
+              i._4=NextAttribute.toArray
               i._5=NextKey.toArray
               i._3=setKey(i._5,i._4)
 
