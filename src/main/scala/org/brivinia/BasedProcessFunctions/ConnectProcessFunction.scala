@@ -29,8 +29,7 @@ abstract class ConnectProcessFunction[K](name: String, maxC: Int, thisKey: Array
   var NextKey = new ArrayBuffer[String]()
 
   override def initstate(): Unit = {
-    val setDescriptor = TypeInformation.of(new TypeHint[(HashSet[RelationTypeBased])]() {})
-    val aliveDescriptor = new ValueStateDescriptor(name + "ConnectAlive", setDescriptor)
+    val aliveDescriptor = new ValueStateDescriptor(name + "ConnectAlive", TypeInformation.of(new TypeHint[(HashSet[RelationTypeBased])]() {}))
     val deleteDescriptor = new ValueStateDescriptor(name + "ConnectDelete", TypeInformation.of(new TypeHint[(HashSet[Payload])]() {}))
     val aggregateDescriptor = new ValueStateDescriptor(name + "ConnectAggregate", TypeInformation.of(new TypeHint[(HashSet[Payload])]() {}))
     val countDescriptor = new ValueStateDescriptor(name + "ConnectCount", BasicTypeInfo.INT_TYPE_INFO.asInstanceOf[TypeInformation[Int]])
@@ -59,9 +58,8 @@ abstract class ConnectProcessFunction[K](name: String, maxC: Int, thisKey: Array
     if (value_raw._2 == "Insert" || value_raw._2 == "Delete") {
       if (value_raw._1 == name) {
         val value = new RelationTypeBased(value_raw._6,value_raw._5,value_raw._4,primaryKey)
-        val temp = alive.value()
         if (value_raw._2 == "Insert") {
-          temp.add(value)
+          alive.value().add(value)
         }
       }
     }
